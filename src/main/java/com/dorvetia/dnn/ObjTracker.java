@@ -21,7 +21,7 @@ public class ObjTracker {
     private int dataType;
     private int width;
     private int height;
-    private float _Threshold = 0.20f;
+    private float threshold = 0.20f;
     private static final int maxThread = 4;
     private static final ExecutorService mExecutorService =
             Executors.newFixedThreadPool(maxThread);
@@ -46,7 +46,7 @@ public class ObjTracker {
     }
 
     public void setThreshold(float value){
-        _Threshold = value;
+        threshold = value;
     }
 
     public int reAddObjTrackerByIndex(byte[] imageData, int[] rect, int _index){
@@ -64,7 +64,7 @@ public class ObjTracker {
             tracker = KCFTracking.getInstance();
         }
         if(index < maxThread){
-            tracker.setThreshold(_Threshold);
+            tracker.setThreshold(threshold);
             flag = tracker.initTracker(imageData, dataType, rect, width, height);
         }
 
@@ -86,7 +86,7 @@ public class ObjTracker {
             if(index < maxThread){
                 // The threshold reaches the native side only when a tracker starts, so
                 // setThreshold affects trackers added later.
-                tracker.setThreshold(_Threshold);
+                tracker.setThreshold(threshold);
                 flag = tracker.initTracker(imageData, dataType, rect, width, height);
             }
 
@@ -168,18 +168,18 @@ public class ObjTracker {
     public List<int[]> Update(final byte[] imageData){
         List<int[]> result = new ArrayList<>();
         if(index == 0){
-            int[] _result_tmp = tracker.updateFrame(0, imageData, dataType, width, height);
-            if(_result_tmp == null){
+            int[] box = tracker.updateFrame(0, imageData, dataType, width, height);
+            if(box == null){
                 return null;
             }
-            result.add(_result_tmp);
+            result.add(box);
             return result;
         }
-        List<Future<int[]>> ffms = new ArrayList<>();
+        List<Future<int[]>> futures = new ArrayList<>();
         for(int i = 0; i <= index; i++) {
             final int _index = i;
 
-            ffms.add(mExecutorService.submit(new Callable<int[]>(){
+            futures.add(mExecutorService.submit(new Callable<int[]>(){
                 @Override
                 public int[] call() throws Exception {
                     return tracker.updateFrame(_index, imageData, dataType, width, height);
@@ -187,11 +187,11 @@ public class ObjTracker {
             }));
         }
 
-        for(Future<int[]> ffm: ffms){
+        for(Future<int[]> future: futures){
             // A failed update is left out, so positions match slots only while every update
             // succeeds.
             try {
-                result.add(ffm.get());
+                result.add(future.get());
             } catch (Exception e) {
             }
         }
