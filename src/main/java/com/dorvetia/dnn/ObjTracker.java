@@ -50,8 +50,7 @@ public class ObjTracker {
     }
 
     public int reAddObjTrackerByIndex(byte[] imageData, int[] rect, int _index){
-        int flag = tracker.reinitTracker(imageData, dataType, rect, width, height, _index);
-        return flag;
+        return tracker.reinitTracker(imageData, dataType, rect, width, height, _index);
     }
 
     /**
