@@ -82,9 +82,10 @@ JNIEXPORT jintArray JNICALL Java_com_dorvetia_dnn_KCFTracking_updateFrame(
         std::lock_guard<std::mutex> lock(guard);
         if (index >= 0 && (size_t) index < slots.size()) tracker = slots[index];
     }
+    if (!tracker) return nullptr;
     cv::Mat frame = toBgr(env, data, type, width, height);
     cv::Rect box;
-    if (!tracker || frame.empty() || !tracker->update(frame, box)) return nullptr;
+    if (frame.empty() || !tracker->update(frame, box)) return nullptr;
     return toJava(env, {box.x, box.y, box.width, box.height});
 }
 
