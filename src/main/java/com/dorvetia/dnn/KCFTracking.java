@@ -5,7 +5,7 @@ package com.dorvetia.dnn;
  */
 public class KCFTracking {
     private static final Object single = new Object();
-    public static KCFTracking instance;
+    public static volatile KCFTracking instance;
 
     public static KCFTracking getInstance(){
         if(instance == null) {

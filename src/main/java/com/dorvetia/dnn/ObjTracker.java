@@ -12,7 +12,7 @@ import java.util.concurrent.Future;
 public class ObjTracker {
     private KCFTracking tracker;
     private static final Object single = new Object();
-    private static ObjTracker instance;
+    private static volatile ObjTracker instance;
     /**
      * Highest tracker slot handed out; -1 means none. It keeps counting past maxThread although no
      * tracker is made there.
