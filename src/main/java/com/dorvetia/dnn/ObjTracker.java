@@ -187,11 +187,11 @@ public class ObjTracker {
         }
 
         for(Future<int[]> future: futures){
-            // A failed update is left out, so positions match slots only while every update
-            // succeeds.
+            // A failed update gives null, as a lost target does, so positions keep matching slots.
             try {
                 result.add(future.get());
             } catch (Exception e) {
+                result.add(null);
             }
         }
         return result;

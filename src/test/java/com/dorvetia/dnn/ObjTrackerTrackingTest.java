@@ -54,6 +54,9 @@ public class ObjTrackerTrackingTest {
             assertArrayEquals(box(10 + 3 * step, 10 + 2 * step), boxes.get(0));
             assertArrayEquals(box(100 - 3 * step, 60 - step), boxes.get(1));
         }
+        Thread.currentThread().interrupt();
+        assertEquals(2, tracker.Update(frame(25, 20, 85, 55)).size());
+        Thread.interrupted();
     }
 
     @Test
